@@ -10,14 +10,14 @@ public abstract class ShadowsocksParser {
     public static boolean socksEnabled = true;
     public static Map parseShadowsocks(String url) {
         if ( ! url.contains("@")) {
-            url = url.replace('\n', ' ').trim().substring(5);
+            url = url.replace('\n', ' ').trim().substring(url.indexOf("://") + 3);
             String[] tmpList;
             tmpList = url.split("#");
             tmpList[0] = new String(Base64.decode(tmpList[0], Base64.NO_WRAP));
             // Throws ArrayIndexOutOfBoundsException when the base64 form has no "#".
             url = tmpList[0] + '#' + tmpList[1];
         } else {
-            url = url.replace('\n', ' ').trim().substring(5);
+            url = url.replace('\n', ' ').trim().substring(url.indexOf("://") + 3);
             String[] tmpList;
             tmpList = url.split("@");
             tmpList[0] = new String(Base64.decode(tmpList[0], Base64.NO_WRAP));

@@ -34,7 +34,7 @@ public abstract class TrojanParser {
         {
             return null;
         }
-        server=query[0].split(":");
+        server=query[0].split("#")[0].split(":");
         if (server.length<2)
         {
             return null;

@@ -239,7 +239,7 @@ public abstract class V2rayConfigBuilder {
      * Returns null for an unknown scheme or when a parser throws; a parser may also return null
      * itself. A null url still throws NullPointerException here.
      */
-    public static Map parseShareLink(String url) {
+    public static Map<String, Object> parseShareLink(String url) {
         Map map;
         try {
             if (url.startsWith("vmess://")) {
