@@ -91,7 +91,7 @@ public class Console {
             } else {
                 send(words[0], rest.isEmpty() ? null : toMap(new JSONObject(rest)));
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             out.append("console: ").append(e).append('\n');
         }
         settle();

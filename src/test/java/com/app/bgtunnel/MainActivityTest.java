@@ -111,8 +111,8 @@ public class MainActivityTest {
         assertEquals("-> error INVALID_ARGUMENT: URI is required\n", say("connect"));
         say("connect {\"uri\":\"" + TROJAN + "\"}");
         assertEquals("-> error VPN_PERMISSION_DENIED: VPN permission not granted\n", say("consent no"));
-        connect("http://example.com");
-        assertTrue(say("connect {\"uri\":\"ftp://x\"}").startsWith("-> error VPN_START_ERROR: "));
+        say("connect {\"uri\":\"ftp://x\"}");
+        assertTrue(say("consent yes").startsWith("-> error VPN_START_ERROR: "));
     }
 
     @Test
