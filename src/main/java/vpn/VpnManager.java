@@ -62,7 +62,7 @@ public class VpnManager {
      * Throws when no parser reads the link.
      */
     public void connect(String uri) {
-        Map config = V2rayConfigBuilder.parseShareLink(uri);
+        Map<String, Object> config = V2rayConfigBuilder.parseShareLink(uri);
         if (config == null) {
             throw new IllegalArgumentException("Unsupported share link: " + uri);
         }
