@@ -215,9 +215,10 @@ class MainActivity : FlutterActivity() {
             // consent dialog.
             val intent = VpnService.prepare(this)
             if (intent != null) {
-                // Only one pending callback is kept. It is answered in onActivityResult under
-                // request code 0.
-                permissionCallback = callback
+                // A callback still pending is kept with the new one, and both are answered in
+                // onActivityResult under request code 0.
+                val pending = permissionCallback
+                permissionCallback = { isGranted -> pending?.invoke(isGranted); callback(isGranted) }
                 startActivityForResult(intent, 0)
             } else {
                 callback(true)
