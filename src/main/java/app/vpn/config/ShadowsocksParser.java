@@ -48,13 +48,13 @@ public abstract class ShadowsocksParser {
             return null;
         }
 
-        String address0;
+        String address;
         int port;
 
-        address0 = ssAddrs[0];
+        address = ssAddrs[0];
         port = Integer.parseInt(ssAddrs[1]);
 
-        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address0, port, "ss");
+        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address, port, "ss");
 
     }
 

@@ -17,7 +17,7 @@ public abstract class TrojanParser {
             return null;
         }
 
-        String address0, remarks="";
+        String address, remarks="";
         int port;
         String[] server, query;
 
@@ -40,7 +40,7 @@ public abstract class TrojanParser {
             return null;
         }
 
-        address0=server[0];
+        address=server[0];
         try {
             port=Integer.parseInt(server[1]);
         } catch (NumberFormatException e) {
@@ -58,7 +58,7 @@ public abstract class TrojanParser {
             }
         }
 
-        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address0, port, "trojan");
+        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address, port, "trojan");
     }
 
     public static void setLogLevel(String l) {

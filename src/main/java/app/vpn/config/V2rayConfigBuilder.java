@@ -261,17 +261,17 @@ public abstract class V2rayConfigBuilder {
     }
 
     /**
-     * Builds the whole config map. address0, port and ins are stored at the top level, not inside
-     * an outbound.
+     * Builds the whole config map. address, port and protocol are stored at the top level, not
+     * inside an outbound.
      */
-    public static Map buildV2rayConfig(String logLev, boolean isHttp, boolean isSocks, String remarks, String address0, int port, String ins) {
+    public static Map buildV2rayConfig(String logLevel, boolean isHttp, boolean isSocks, String remarks, String address, int port, String protocol) {
         Boolean flag;
         HashMap mapLog, mapInbound, mapSocks1, mapSniff, mapDirect, mapResponse, mapTail, mapOutbound, mapDns, mapDnsHosts;
         List listIn, destIP, listOut;
         Map map = new HashMap();
 
         mapLog = new HashMap();
-        mapLog.put("loglevel", logLev);
+        mapLog.put("loglevel", logLevel);
         map.put("log", mapLog);
 
         map.put("routing", buildRoutingConfig());
@@ -362,9 +362,9 @@ public abstract class V2rayConfigBuilder {
 
 
         map.put("remark", remarks);
-        map.put("address", address0);
+        map.put("address", address);
         map.put("port", port);
-        map.put("xx", ins);
+        map.put("xx", protocol);
 
         return map;
     }

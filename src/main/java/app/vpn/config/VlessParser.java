@@ -14,7 +14,7 @@ public abstract class VlessParser {
      * The remark after "#" is required; a link with no query or no "#" returns null.
      */
     public static Map parseVless(String url) {
-        String address0, remarks;
+        String address, remarks;
         int port;
         String[] vless, query;
 
@@ -39,7 +39,7 @@ public abstract class VlessParser {
             return null;
         }
 
-        address0=vless[0];
+        address=vless[0];
         // A non-numeric port throws here; parseShareLink catches it.
         port=Integer.parseInt(vless[1]);
 
@@ -50,7 +50,7 @@ public abstract class VlessParser {
         }
         remarks = vless[1];
 
-        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address0, port, "vless");
+        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address, port, "vless");
     }
 
     public static void setLogLevel(String l) {

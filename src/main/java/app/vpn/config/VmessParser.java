@@ -14,13 +14,13 @@ public abstract class VmessParser {
     public static boolean socksEnabled = true;
     public static Map parseVmess(String url) throws JSONException {
         JSONObject json;
-        String address0, remarks;
+        String address, remarks;
         int port;
 
 
         url = url.substring(8);
         json = new JSONObject(new String(Base64.decode(url, Base64.DEFAULT)));
-        address0 = json.getString("add");
+        address = json.getString("add");
         port = json.getInt("port");
         // "remark" takes precedence over "ps"; with neither, the remark is empty.
         if (json.has("remark")) {
@@ -30,7 +30,7 @@ public abstract class VmessParser {
         } else {
             remarks = "";
         }
-        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address0, port, "vmess");
+        return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address, port, "vmess");
 
     }
 
