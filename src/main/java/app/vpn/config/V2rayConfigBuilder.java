@@ -265,8 +265,7 @@ public abstract class V2rayConfigBuilder {
      * inside an outbound.
      */
     public static Map buildV2rayConfig(String logLevel, boolean isHttp, boolean isSocks, String remarks, String address, int port, String protocol) {
-        Boolean flag;
-        HashMap mapLog, mapInbound, mapSocks1, mapSniff, mapDirect, mapResponse, mapTail, mapOutbound, mapDns, mapDnsHosts;
+        HashMap mapLog, mapInbound, mapSettings, mapSniff, mapDirect, mapBlackholeSettings, mapResponse, mapOutbound, mapDns, mapDnsHosts;
         List listIn, destIP, listOut;
         Map map = new HashMap();
 
@@ -284,11 +283,10 @@ public abstract class V2rayConfigBuilder {
         map.put("stats", mapInbound);
         mapInbound = new HashMap();
         map.put("policy", mapInbound);
-        mapSocks1 = new HashMap();
-        mapInbound.put("system", mapSocks1);
-        flag = true;
-        mapSocks1.put("statsOutboundUplink", flag);
-        mapSocks1.put("statsOutboundDownlink", flag);
+        mapSettings = new HashMap();
+        mapInbound.put("system", mapSettings);
+        mapSettings.put("statsOutboundUplink", true);
+        mapSettings.put("statsOutboundDownlink", true);
 
         if (isHttp)
         {
@@ -296,9 +294,9 @@ public abstract class V2rayConfigBuilder {
             // Both inbounds listen on loopback only.
             mapInbound.put("listen", "127.0.0.1");
             mapInbound.put("protocol", "http");
-            mapSocks1 = new HashMap();
-            mapSocks1.put("userLevel", 8);
-            mapInbound.put("settings", mapSocks1);
+            mapSettings = new HashMap();
+            mapSettings.put("userLevel", 8);
+            mapInbound.put("settings", mapSettings);
             mapInbound.put("tag", "http");
             mapInbound.put("port", getHttpPort());
             listIn.add(mapInbound);
@@ -309,10 +307,10 @@ public abstract class V2rayConfigBuilder {
             mapInbound = new HashMap();
             mapInbound.put("listen", "127.0.0.1");
             mapInbound.put("protocol", "socks");
-            mapSocks1 = new HashMap();
-            mapSocks1.put("auth", "noauth");
-            mapSocks1.put("udp", true);
-            mapInbound.put("settings", mapSocks1);
+            mapSettings = new HashMap();
+            mapSettings.put("auth", "noauth");
+            mapSettings.put("udp", true);
+            mapInbound.put("settings", mapSettings);
             mapInbound.put("tag", "socks");
             mapInbound.put("port", getSocksPort());
 
@@ -342,11 +340,11 @@ public abstract class V2rayConfigBuilder {
         mapDirect = new HashMap();
         mapDirect.put("tag", "block");
         mapDirect.put("protocol", "blackhole");
+        mapBlackholeSettings = new HashMap();
+        mapDirect.put("settings", mapBlackholeSettings);
         mapResponse = new HashMap();
-        mapDirect.put("settings", mapResponse);
-        mapTail = new HashMap();
-        mapTail.put("type", "http");
-        mapResponse.put("response", mapTail);
+        mapResponse.put("type", "http");
+        mapBlackholeSettings.put("response", mapResponse);
         listOut.add(mapDirect); // blackhole
 
         mapDns = new HashMap();
