@@ -58,7 +58,7 @@ public abstract class ShadowsocksParser {
 
     }
 
-    public static void setLogLevel(String l) {
-        logLevel = l;
+    public static void setLogLevel(String level) {
+        logLevel = level;
     }
 }

@@ -61,7 +61,7 @@ public abstract class TrojanParser {
         return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address, port, "trojan");
     }
 
-    public static void setLogLevel(String l) {
-        logLevel = l;
+    public static void setLogLevel(String level) {
+        logLevel = level;
     }
 }

@@ -370,16 +370,16 @@ public abstract class V2rayConfigBuilder {
     /**
      * The argument is inverted: true turns both bypasses off, which gives global mode.
      */
-    public static void setBypassChina(boolean is) {
-        bypassChinaSites = !is;
-        bypassChinaIps  = !is;
+    public static void setBypassChina(boolean globalMode) {
+        bypassChinaSites = !globalMode;
+        bypassChinaIps  = !globalMode;
     }
 
-    public static void setLogLevel(String l) {
-        TrojanParser.setLogLevel(l);
-        VlessParser.setLogLevel(l);
-        VmessParser.setLogLevel(l);
-        ShadowsocksParser.setLogLevel(l);
+    public static void setLogLevel(String level) {
+        TrojanParser.setLogLevel(level);
+        VlessParser.setLogLevel(level);
+        VmessParser.setLogLevel(level);
+        ShadowsocksParser.setLogLevel(level);
     }
 
 }

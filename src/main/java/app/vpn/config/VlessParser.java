@@ -53,7 +53,7 @@ public abstract class VlessParser {
         return V2rayConfigBuilder.buildV2rayConfig(logLevel, httpEnabled, socksEnabled, remarks, address, port, "vless");
     }
 
-    public static void setLogLevel(String l) {
-        logLevel = l;
+    public static void setLogLevel(String level) {
+        logLevel = level;
     }
 }

@@ -34,7 +34,7 @@ public abstract class VmessParser {
 
     }
 
-    public static void setLogLevel(String l) {
-        logLevel  = l;
+    public static void setLogLevel(String level) {
+        logLevel  = level;
     }
 }
