@@ -275,7 +275,4 @@ class MainActivity : FlutterActivity() {
             permissionCallback = null
         }
     }
-
-    companion object {
-    }
 }
