@@ -266,7 +266,7 @@ public abstract class V2rayConfigBuilder {
      */
     public static Map buildV2rayConfig(String logLevel, boolean isHttp, boolean isSocks, String remarks, String address, int port, String protocol) {
         HashMap mapLog, mapInbound, mapSettings, mapSniff, mapDirect, mapBlackholeSettings, mapResponse, mapOutbound, mapDns, mapDnsHosts;
-        List listIn, destIP, listOut;
+        List listIn, destOverride, listOut;
         Map map = new HashMap();
 
         mapLog = new HashMap();
@@ -320,10 +320,10 @@ public abstract class V2rayConfigBuilder {
             mapInbound.put("sniffing", mapSniff);
             mapSniff.put("enabled", true);
 
-            destIP = new ArrayList();
-            destIP.add("http");
-            destIP.add("tls");
-            mapSniff.put("destOverride", destIP);
+            destOverride = new ArrayList();
+            destOverride.add("http");
+            destOverride.add("tls");
+            mapSniff.put("destOverride", destOverride);
 
             listIn.add(mapInbound);
         }

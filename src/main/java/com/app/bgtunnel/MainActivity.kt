@@ -234,11 +234,11 @@ class MainActivity : FlutterActivity() {
         try {
             if (uri.startsWith("http")) {
                 val sub = URL(uri).readText()
-                val base64String = String(Base64.decode(sub, Base64.NO_WRAP))
+                val decodedLinks = String(Base64.decode(sub, Base64.NO_WRAP))
                 val jsonList = mutableListOf<Map<String, Any>>()
                 // Lines that parseShareLink returns null for are skipped, so the list can be empty
                 // even when the fetch succeeds.
-                for (elem in base64String.split("\n")) {
+                for (elem in decodedLinks.split("\n")) {
                     val json = V2rayConfigBuilder.parseShareLink(elem)
                     json?.let {
                         val record = it.toMutableMap()
